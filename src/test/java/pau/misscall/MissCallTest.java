@@ -123,9 +123,11 @@ public class MissCallTest {
 	@Test
 	public void normalCallButtonCallsAtOnce() throws InterruptedException {
 		MissCall missCall = dial("5551234", null).windowFocusChanged(true).get();
-		missCall.findViewById(R.id.buttonNormal).performClick();
+		Button normalCall = missCall.findViewById(R.id.buttonNormal);
+		normalCall.performClick();
 		join("Call wait");
 
+		assertEquals("Normal call 3 seconds", normalCall.getText().toString());
 		assertCalled(shadowOf(app).getNextStartedActivity());
 		assertTrue(missCall.isFinishing());
 	}

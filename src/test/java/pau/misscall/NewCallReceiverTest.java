@@ -24,11 +24,12 @@ public class NewCallReceiverTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/**
-	 * Dials as the phone does, an ordered broadcast; returns the number that is called in the end.
+	 * Dials as the phone does, an ordered broadcast; returns the number that is called in the end,
+	 * or "aborted": Robolectric hands nothing to the final receiver of an aborted broadcast.
 	 */
 	private String dial(boolean enabled, String number, String originalUri) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("is_enabled", enabled).commit();
-		final String[] called = new String[1];
+		final String[] called = { "aborted" };
 		Intent intent = new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
 				.putExtra(Intent.EXTRA_PHONE_NUMBER, number)
 				.putExtra("android.phone.extra.ORIGINAL_URI", originalUri);
@@ -44,7 +45,7 @@ public class NewCallReceiverTest {
 
 	@Test
 	public void holdsBackADialledNumberAndOpensMissCall() {
-		assertNull(dial(true, "5551234", "tel:5551234"));
+		assertEquals("aborted", dial(true, "5551234", "tel:5551234"));
 
 		Intent popup = shadowOf(app).getNextStartedActivity();
 		assertEquals(MissCall.class.getName(), popup.getComponent().getClassName());
