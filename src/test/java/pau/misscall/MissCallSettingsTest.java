@@ -64,7 +64,7 @@ public class MissCallSettingsTest {
 	 */
 	private Preference chooseWaitTimeout(int seconds, int button) {
 		Preference waitTimeout = click("wait_timeout");
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((NumberPicker) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setValue(seconds);
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -91,7 +91,7 @@ public class MissCallSettingsTest {
 	@Test
 	public void newCallDurationSetsItsLabelAsSummary() {
 		Preference callDuration = click("call_duration");
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getListView().performItemClick(null, 1, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 
