@@ -42,6 +42,7 @@ public class MissCall extends Activity implements Runnable {
 	private boolean lockScreen = false;
 	private ComponentName mLockReceiver;
 	private boolean vibration = false;
+	private Thread waitThread;
 	
 	private static final String LOG_TAG = MissCall.class.getSimpleName();
 
@@ -126,9 +127,10 @@ public class MissCall extends Activity implements Runnable {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if (hasFocus) {
-			// Runs the countdown off the UI thread, because run() blocks on lock.wait.
-			Thread waitThread = new Thread(this, "Call wait");
+		if (hasFocus && waitThread == null) {
+			// Runs the countdown off the UI thread, because run() blocks on lock.wait; only once,
+			// though focus comes back each time the window is uncovered.
+			waitThread = new Thread(this, "Call wait");
 			waitThread.start();
 		}
 	}

@@ -27,6 +27,10 @@ public class NewCallReceiver extends BroadcastReceiver {
 			
 			// Original URI
 			String uri = intent.getExtras().getString(EXTRA_ORIGINAL_URI);
+			if (uri == null) {
+				// Not every phone sends it: the dialled number stands for it.
+				uri = "tel:" + intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
+			}
 			// The suffix means the user already chose an option in MissCall; it is removed before
 			// dialing.
 			if (uri != null && uri.endsWith(MissCall.MISSCALL_SUFFIX)) {

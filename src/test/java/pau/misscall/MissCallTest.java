@@ -2,6 +2,7 @@ package pau.misscall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,14 +122,17 @@ public class MissCallTest {
 	}
 
 	@Test
-	public void normalCallButtonCallsAtOnce() throws InterruptedException {
-		MissCall missCall = dial("5551234", null).windowFocusChanged(true).get();
+	public void normalCallButtonCallsAtOnceAndOnlyOnce() throws InterruptedException {
+		// Focus comes back when the notification shade closes.
+		MissCall missCall = dial("5551234", null).windowFocusChanged(true).windowFocusChanged(false)
+				.windowFocusChanged(true).get();
 		Button normalCall = missCall.findViewById(R.id.buttonNormal);
 		normalCall.performClick();
 		join("Call wait");
 
 		assertEquals("Normal call 3 seconds", normalCall.getText().toString());
 		assertCalled(shadowOf(app).getNextStartedActivity());
+		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(missCall.isFinishing());
 	}
 

@@ -51,11 +51,16 @@ public class NewCallReceiverTest {
 		assertEquals(MissCall.class.getName(), popup.getComponent().getClassName());
 		assertEquals(Uri.parse("tel:5551234"), popup.getData());
 		assertEquals("5551234", popup.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
+
+		// Without the original URI the dialled number stands for it.
+		assertEquals("aborted", dial(true, "5551234", null));
+		assertEquals(Uri.parse("tel:5551234"), shadowOf(app).getNextStartedActivity().getData());
 	}
 
 	@Test
 	public void letsThroughAConfirmedNumberWithoutTheSuffix() {
 		assertEquals("5551234", dial(true, "5551234#6477", "tel:5551234#6477"));
+		assertEquals("5551234", dial(true, "5551234#6477", null));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
