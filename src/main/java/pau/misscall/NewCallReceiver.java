@@ -33,7 +33,7 @@ public class NewCallReceiver extends BroadcastReceiver {
 			}
 			// The suffix means the user already chose an option in MissCall; it is removed before
 			// dialing.
-			if (uri != null && uri.endsWith(MissCall.MISSCALL_SUFFIX)) {
+			if (uri.endsWith(MissCall.MISSCALL_SUFFIX)) {
 				// It's the "good" call. We do nothing, just change the number to call.
 				String number = intent.getExtras().getString(
 						"android.intent.extra.PHONE_NUMBER");
