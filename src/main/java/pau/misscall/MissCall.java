@@ -82,22 +82,22 @@ public class MissCall extends Activity implements Runnable {
 		// The name extra is preferred, then a contact lookup, then "(Unknown)".
 		Bundle bundle = this.getIntent().getExtras();
 		String number = bundle.getString("android.intent.extra.PHONE_NUMBER");
-		String login = bundle.getString("name");
+		String name = bundle.getString("name");
 
-		if (null == login) {
-			login = lookupContact(number);
-			if (null == login) {
-				login = "(Unknown)";
+		if (null == name) {
+			name = lookupContact(number);
+			if (null == name) {
+				name = "(Unknown)";
 			}
 		}
 
 		final Button missCall = (Button) this.findViewById(R.id.buttonMiss);
 
-		missCall.setText(login + "\n" + number);
+		missCall.setText(name + "\n" + number);
 		missCall.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// notify wakes the countdown in run() at once instead of after its current
 				// one-second wait.
@@ -149,9 +149,9 @@ public class MissCall extends Activity implements Runnable {
 
 		Uri lookupUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
 				Uri.encode(number));
-		String[] mPhoneNumberProjection = { PhoneLookup._ID, PhoneLookup.NUMBER, PhoneLookup.DISPLAY_NAME };
+		String[] projection = { PhoneLookup._ID, PhoneLookup.NUMBER, PhoneLookup.DISPLAY_NAME };
 		Cursor cur = getContentResolver().query(lookupUri,
-				mPhoneNumberProjection, null, null, null);
+				projection, null, null, null);
 
 		String name = null;
 		try {
@@ -186,7 +186,7 @@ public class MissCall extends Activity implements Runnable {
 		synchronized (lock) {
 			// With a timeout of 0 or less the loop is skipped and, with no button pressed, a
 			// normal call is placed at once.
-			while ((this.waitTimeoutSeconds > 0)) {
+			while (this.waitTimeoutSeconds > 0) {
 				
 				// Update text button
 				Message msg = new Message();
@@ -262,11 +262,11 @@ public class MissCall extends Activity implements Runnable {
 
 			@Override
 			public void run() {
-				// temp keeps the starting duration, because the field itself counts down.
-				int temp = hangTimeoutSeconds;
+				// Keeps the starting duration, because the field itself counts down.
+				int startSeconds = hangTimeoutSeconds;
 
 				synchronized (lock) {
-					while ((hangTimeoutSeconds > 0)) {
+					while (hangTimeoutSeconds > 0) {
 						// Sleep
 						try {
 							lock.wait(1000);
@@ -279,11 +279,11 @@ public class MissCall extends Activity implements Runnable {
 						// With a duration of 10: home screen after 1 s, screen lock after 2 s if
 						// enabled, hang up after 10 s. With a duration of 1 the lock step is never
 						// reached.
-						if (hangTimeoutSeconds == temp - 1) {
+						if (hangTimeoutSeconds == startSeconds - 1) {
 							Intent homeIntent = new Intent(Intent.ACTION_MAIN);
 							homeIntent.addCategory(Intent.CATEGORY_HOME);
 							startActivity(homeIntent);
-						} else if (hangTimeoutSeconds == temp - 2 && lockScreen) {
+						} else if (hangTimeoutSeconds == startSeconds - 2 && lockScreen) {
 							// Lock screen
 							lockNow();
 						}
@@ -338,23 +338,23 @@ public class MissCall extends Activity implements Runnable {
 			Object binder = m.invoke(null, "phone");
 
 			c = Class.forName("com.android.internal.telephony.ITelephony");
-			Class iTel = null;
+			Class stub = null;
 			for (Class cl : c.getDeclaredClasses()) {
 				if (cl.getSimpleName().equals("Stub")) {
-					iTel = cl;
+					stub = cl;
 					break;
 				}
 			}
-			if (iTel == null)
+			if (stub == null)
 				return;
 			c = Class.forName("android.os.IBinder");
-			m = iTel.getDeclaredMethod("asInterface", c);
+			m = stub.getDeclaredMethod("asInterface", c);
 
-			Object ITelephony = m.invoke(null, binder);
+			Object telephony = m.invoke(null, binder);
 
-			if (ITelephony != null) {
-				Method end = ITelephony.getClass().getMethod("endCall");
-				end.invoke(ITelephony);
+			if (telephony != null) {
+				Method end = telephony.getClass().getMethod("endCall");
+				end.invoke(telephony);
 				// Vibrates only after endCall returned without an exception.
 				if (this.vibration) {
 					Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
