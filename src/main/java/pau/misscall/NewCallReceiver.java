@@ -23,7 +23,7 @@ public class NewCallReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		// Ordered broadcast: this receiver can rewrite or cancel the number being dialed.
 		if (Intent.ACTION_NEW_OUTGOING_CALL.equals(action)) {
-			final Bundle results = intent.getExtras();
+			final Bundle extras = intent.getExtras();
 			
 			// Original URI
 			String uri = intent.getExtras().getString(EXTRA_ORIGINAL_URI);
@@ -53,7 +53,7 @@ public class NewCallReceiver extends BroadcastReceiver {
 				// activity.
 				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				it.setData(Uri.parse(uri));
-				it.putExtras(results);
+				it.putExtras(extras);
 				context.startActivity(it);
 			}
 		}
