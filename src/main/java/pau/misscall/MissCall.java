@@ -228,9 +228,8 @@ public class MissCall extends Activity implements Runnable {
 		public void handleMessage(Message msg) {
 
 			final Button normalCall = (Button) findViewById(R.id.buttonNormal);
-			normalCall.setText(
-					(new StringBuilder()).append(getString(R.string.normalcall)).append(" ").
-					append(msg.arg1).append(" ").append(getString(R.string.second)).append(msg.arg1 > 1 ? "s" : "").toString());
+			normalCall.setText(getString(R.string.normalcall) + " " + msg.arg1 + " "
+					+ getString(R.string.second) + (msg.arg1 > 1 ? "s" : ""));
 		}
 	};
 
