@@ -53,8 +53,8 @@ public class MissCall extends Activity implements Runnable {
 	private static final int CALLMODE_CANCEL=3;
 
 	// Timeouts
-	private static final int MISSCALL_TIMEOUT = 10;
-	private static final int WAIT_SECONDS = 3;
+	protected static final int MISSCALL_TIMEOUT = 10;
+	protected static final int WAIT_SECONDS = 3;
 	
 	private Animation fadeIn;
 

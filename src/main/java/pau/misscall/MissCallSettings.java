@@ -27,18 +27,16 @@ public class MissCallSettings extends PreferenceActivity {
 		
 		WaitTimeoutPreference p = (WaitTimeoutPreference) findPreference("wait_timeout");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		int seconds = prefs.getInt("wait_timeout", 3);
+		int seconds = prefs.getInt("wait_timeout", MissCall.WAIT_SECONDS);
 		
-		// The default 3 matches MissCall.WAIT_SECONDS; the summary uses the plural form for that
-		// count.
+		// The summary uses the plural form for that count.
 		p.setSummary(getResources().getQuantityString(R.plurals.seconds, seconds, seconds));
 
 		/* Call Duration*/
 		
 		final ListPreference callDurationLP = (ListPreference) findPreference("call_duration");
-		// The default "10" matches MissCall.MISSCALL_TIMEOUT. ListPreference stores the value as a
-		// string.
-		String value = prefs.getString("call_duration", "10");
+		// ListPreference stores the value as a string.
+		String value = prefs.getString("call_duration", String.valueOf(MissCall.MISSCALL_TIMEOUT));
 		final String[] labels = getResources().getStringArray(R.array.duration_labels);
 		final String[] values = getResources().getStringArray(R.array.duration_values);
 		callDurationLP.setSummary(getArrayLabel(value, values, labels));

@@ -26,7 +26,7 @@ public class WaitTimeoutPreference extends DialogPreference {
 		picker = new NumberPicker(getContext());
 		picker.setMinValue(0);
 		picker.setMaxValue(MAX_SECONDS);
-		picker.setValue(getPersistedInt(3));
+		picker.setValue(getPersistedInt(MissCall.WAIT_SECONDS));
 		return picker;
 	}
 
